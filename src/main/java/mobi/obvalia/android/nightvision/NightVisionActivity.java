@@ -542,6 +542,9 @@ public class NightVisionActivity extends AdActivity implements SurfaceHolder.Cal
 			}
 		} else {
 			Toast.makeText(this, "Please unmount the SDCard from your computer", Toast.LENGTH_LONG).show();
+			paused = false;
+			takePictureButton.setEnabled(true);
+			saveImageDialog.dismiss();
 		}
 	}
 
@@ -586,8 +589,8 @@ public class NightVisionActivity extends AdActivity implements SurfaceHolder.Cal
 	 * Button to show all previously taken pictures
 	 */
 	public void OnShowImages(View v) {
-		Intent intent = new Intent();
-		intent.setType("file://" + this.imageDirectory);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(this.imageDirectory), "image/*");
 		startActivity(intent);
 	}
 
@@ -696,6 +699,7 @@ public class NightVisionActivity extends AdActivity implements SurfaceHolder.Cal
 
 		@Override
 		public void run() {
+			rgbBuffer.rewind();
 			previewBitmap.copyPixelsFromBuffer(rgbBuffer);
 
 			// The surface may have been destroyed while the frame was being converted.

@@ -264,13 +264,13 @@ public class CameraHelper {
         fOut.close();
         
     	try{
-	        // A memory failure while registering with the gallery is swallowed. The JPEG file is
-	        // already written and still returned.
+	        // A memory failure while registering with the gallery is only shown in a toast. The
+	        // JPEG file is already written and still returned.
 	        MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), file.getName(), file.getName());
 	        MediaScanner.scan(context, file);
     	} catch (OutOfMemoryError e) {
     		System.gc();
-	    	Toast.makeText(context, "Couldn't save picture. Not enough memory.", Toast.LENGTH_LONG);
+	    	Toast.makeText(context, "Couldn't save picture. Not enough memory.", Toast.LENGTH_LONG).show();
 	    }
         return file;
 	}
