@@ -8,12 +8,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +85,14 @@ public class NightVisionLauncher {
 			Thread.sleep(10);
 			shadowOf(getMainLooper()).idle();
 		}
+	}
+
+	/** presses the shown button with this text, as a person would */
+	static void press(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.findViewById(R.id.main).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		shadowOf(getMainLooper()).idle();
 	}
 
 	/** the surface's picture with the window's views drawn over it, as the display shows them */
