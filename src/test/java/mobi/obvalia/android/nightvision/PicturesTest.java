@@ -39,11 +39,11 @@ public class PicturesTest {
 	}
 
 	/** the preview runs, the button is enabled and the progress dialog is gone */
-	private static void assertUsable(NightVisionActivity app) throws Exception {
+	private void assertUsable(NightVisionActivity app) throws Exception {
 		assertTrue(app.findViewById(R.id.btn_take_picture).isEnabled());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		int posts = surface(app).posts;
-		showFrame(app, gradient(640, 480));
+		showFrame(app, frame);
 		assertEquals(posts + 1, surface(app).posts);
 	}
 
