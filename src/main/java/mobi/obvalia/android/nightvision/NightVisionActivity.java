@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -274,15 +275,16 @@ public class NightVisionActivity extends AdActivity implements SurfaceHolder.Cal
 		tryCreateCamera();
 
 		// A new holder is registered only when no surface exists yet. When the surface survived
-		// the pause, surfaceChanged will not fire again, so the preview is restarted here with the
-		// size already configured.
+		// the pause, surfaceChanged will not fire again, so it is called here to configure the
+		// reopened camera for the surface and restart the preview.
 		if (cameraSurfaceHolder == null) {
 			cameraView = (SurfaceView) SurfaceView.class.cast(findViewById(R.id.camera_view));
 			cameraView.getHolder().addCallback(this);
 		}
 
 		if (cameraSurfaceHolder != null) {
-			startPreview();
+			Rect surfaceFrame = cameraSurfaceHolder.getSurfaceFrame();
+			surfaceChanged(cameraSurfaceHolder, PixelFormat.UNKNOWN, surfaceFrame.width(), surfaceFrame.height());
 		}
 
 		// The clock is reset so the first frame after resuming is measured from now.
@@ -387,6 +389,7 @@ public class NightVisionActivity extends AdActivity implements SurfaceHolder.Cal
 			previewSize = CameraHelper.getPreviewSize(width, height, parameters);
 			if (previewSize == null) {
 				err("surfaceChanged", "No preview size found for size: " + width + "x" + height);
+				return;
 			}
 			parameters.setPreviewSize(previewSize.width, previewSize.height);
 
@@ -408,6 +411,7 @@ public class NightVisionActivity extends AdActivity implements SurfaceHolder.Cal
 			Integer previewFormat = CameraHelper.getPreviewFormat(parameters);
 			if (previewFormat == null) {
 				err("surfaceChanged", "PreviewFormat not supported: " + parameters.getPreviewFormat());
+				return;
 			}
 			parameters.setPreviewFormat(previewFormat);
 
@@ -558,7 +562,7 @@ public class NightVisionActivity extends AdActivity implements SurfaceHolder.Cal
 			brightnessPopup.dismiss();
 		}
 
-		FlurryHelper.OnEventWithParam("menu_show_help", "toggleMenu", "" + (menuContainer.getVisibility() == View.VISIBLE));
+		FlurryHelper.OnEventWithParam("menu_toggle_menu", "toggleMenu", "" + (menuContainer.getVisibility() == View.VISIBLE));
 	}
 
 	/***

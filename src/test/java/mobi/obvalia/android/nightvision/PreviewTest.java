@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +111,29 @@ public class PreviewTest {
 		app.resume();
 		showFrame(app.get(), frame);
 		assertEquals(2, surface(app.get()).posts);
+
+		// the camera can't be opened again: its error dialog, not a crash
+		app.pause();
+		ShadowDeviceCamera.noCamera = true;
+		try {
+			app.resume();
+			assertEquals("Camera error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		} finally {
+			ShadowDeviceCamera.noCamera = false;
+		}
+	}
+
+	@Test
+	public void aCameraWithoutNv21OrAFittingSizeIsReportedNotACrash() {
+		Camera.Parameters camera = Camera.open().getParameters();
+		camera.set("preview-format-values", "jpeg");
+		launch();
+		assertEquals("PreviewFormat not supported: 17", ShadowToast.getTextOfLatestToast());
+
+		camera.remove("preview-size");
+		camera.set("preview-size-values", "1280x720");
+		launch();
+		assertEquals("No preview size found for size: 800x480", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package mobi.obvalia.android.nightvision;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -39,6 +40,11 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
 				callback.surfaceCreated(this);
 			}
 			emitSurfaceChanged(PixelFormat.RGB_565, width, height);
+		}
+
+		@Override
+		public Rect getSurfaceFrame() {
+			return new Rect(0, 0, picture.getWidth(), picture.getHeight());
 		}
 
 		@Override
