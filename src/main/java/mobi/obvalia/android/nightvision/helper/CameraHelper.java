@@ -142,15 +142,15 @@ public class CameraHelper {
 	public static Size getPreviewSize(int targetWidth, int targetHeight,
 			Parameters parameters) {
 		// Starts from the current preview size, so the result is non-null whenever that is. A
-		// candidate must fit within the target and replaces it only with a smaller combined width
-		// and height gap.
+		// candidate must fit within the target and replaces it when it does not fit, or else only
+		// with a smaller combined width and height gap.
 		Size pSize = parameters.getPreviewSize();
 		List<Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
 		if (supportedPreviewSizes != null) {
 			for (Size currentSize : parameters.getSupportedPreviewSizes()) {
 				if (currentSize.width <= targetWidth
 						&& currentSize.height <= targetHeight) {
-					if (pSize == null) {
+					if (pSize == null || pSize.width > targetWidth || pSize.height > targetHeight) {
 						pSize = currentSize;
 					} else {
 						int distlast = targetWidth - pSize.width	+ targetHeight	- pSize.height;
@@ -172,13 +172,18 @@ public class CameraHelper {
 	}
 
 	public static void applyEffect(final int[] pixel, int width, int height, float boost, boolean greenFilter) {
-		// Turns each pixel into opaque green only, weighting red, green and blue at 20, 60 and 10
-		// percent. Pure white gives green 229.
+		// As the preview does: with the green filter, each pixel turns into opaque green only,
+		// weighting red, green and blue at 20, 60 and 10 percent (pure white gives green 229);
+		// without it, the colour stays. The boost is added to each channel, capped at 255.
 		for(int i=0; i<width*height; i++){
 			int rgb = pixel[i];
-			int gray = (int) (Color.red(rgb)*0.2f + Color.green(rgb)*0.6f + Color.blue(rgb)*0.1f);
+			if (greenFilter) {
+				int gray = (int) Math.min(Color.red(rgb)*0.2f + Color.green(rgb)*0.6f + Color.blue(rgb)*0.1f + boost, 255f);
 
-			pixel[i] = Color.argb(255, 0, gray, 0);
+				pixel[i] = Color.argb(255, 0, gray, 0);
+			} else {
+				pixel[i] = Color.argb(255, (int) Math.min(Color.red(rgb) + boost, 255f), (int) Math.min(Color.green(rgb) + boost, 255f), (int) Math.min(Color.blue(rgb) + boost, 255f));
+			}
 		}
 		
 	}
@@ -253,15 +258,18 @@ public class CameraHelper {
 	public static File saveBitmap(Context context, File file, Bitmap bmp) throws Exception{
 		FileOutputStream fOut = new FileOutputStream(file);
 		try {
-	    	// After an OutOfMemoryError, garbage is collected and the compression retried once. A
-	    	// second error propagates.
-	    	bmp.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
-	    } catch (OutOfMemoryError e) {
-	    	System.gc();
-	    	bmp.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
-	    }
-        fOut.flush();
-        fOut.close();
+			try {
+		    	// After an OutOfMemoryError, garbage is collected and the compression retried once. A
+		    	// second error propagates, and the stream is closed all the same.
+		    	bmp.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+		    } catch (OutOfMemoryError e) {
+		    	System.gc();
+		    	bmp.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+		    }
+	        fOut.flush();
+		} finally {
+	        fOut.close();
+		}
         
     	try{
 	        // A memory failure while registering with the gallery is only shown in a toast. The

@@ -121,10 +121,14 @@ public class CameraHelperTest {
 	}
 
 	@Test
-	public void effectTurnsWhiteIntoGreen229() {
+	public void effectIsThePreviewsGreenFilterAndBoost() {
 		int[] pixel = { Color.WHITE };
 		CameraHelper.applyEffect(pixel, 1, 1, 0, true);
 		assertEquals(Color.rgb(0, 229, 0), pixel[0]);
+
+		int[] colour = { Color.WHITE, Color.rgb(200, 100, 50) };
+		CameraHelper.applyEffect(colour, 2, 1, 60, false);
+		assertArrayEquals(new int[] { Color.WHITE, Color.rgb(255, 160, 110) }, colour);
 	}
 
 	@Test
@@ -143,7 +147,7 @@ public class CameraHelperTest {
 		assertEquals(60, saved.getHeight());
 		int pixel = saved.getPixel(40, 30);
 		assertTrue(Color.red(pixel) < 10 && Color.blue(pixel) < 10);
-		assertEquals(229, Color.green(pixel), 6);
+		assertEquals(255, Color.green(pixel), 6); // 229, boosted by 80, capped
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
 	}
 }
