@@ -28,7 +28,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
-import android.view.animation.LayoutAnimationController;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.Toast;
@@ -181,9 +180,9 @@ public class NightVisionActivity extends AdActivity implements SurfaceHolder.Cal
 			finish();
 		}
 
-		menuContainer = (ViewGroup) ViewGroup.class.cast(findViewById(R.id.menu_container));
-		menuTrigger = (Button) Button.class.cast(findViewById(R.id.btn_menu_trigger));
-		takePictureButton = (Button) Button.class.cast(findViewById(R.id.btn_take_picture));
+		menuContainer = findViewById(R.id.menu_container);
+		menuTrigger = findViewById(R.id.btn_menu_trigger);
+		takePictureButton = findViewById(R.id.btn_take_picture);
 
 		scanlinePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
@@ -195,9 +194,8 @@ public class NightVisionActivity extends AdActivity implements SurfaceHolder.Cal
 		scanlinePaint.setAlpha(5);
 
 		// Grab the layout animation xml
-		LayoutAnimationController la = AnimationUtils.loadLayoutAnimation(this,
-				R.anim.layout_slide_in);
-		menuContainer.setLayoutAnimation(la);
+		menuContainer.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(this,
+				R.anim.layout_slide_in));
 
 		imageDirectoryPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Pictures"
 				+ File.separator + STORAGE_DIRECTORY + File.separator;
@@ -206,11 +204,10 @@ public class NightVisionActivity extends AdActivity implements SurfaceHolder.Cal
 			imageDirectory.mkdirs();
 		}
 
-		LayoutInflater menuLayout = (LayoutInflater) LayoutInflater.class.cast(getSystemService(LAYOUT_INFLATER_SERVICE));
-		brightnessPopup = new PopupWindow(menuLayout.inflate(R.layout.brightness_popup, null, false), 100, 100, false);
-		brightnessMenuButton = (Button) Button.class.cast(findViewById(R.id.btn_adjust_brightness));
-		brightnessSlider = (VerticalSeekBar) VerticalSeekBar.class.cast(brightnessPopup.getContentView().findViewById(
-				R.id.brightness_slider));
+		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		brightnessPopup = new PopupWindow(inflater.inflate(R.layout.brightness_popup, null, false), 100, 100, false);
+		brightnessMenuButton = findViewById(R.id.btn_adjust_brightness);
+		brightnessSlider = brightnessPopup.getContentView().findViewById(R.id.brightness_slider);
 		// The slider range 0..255 bounds brightnessBoost, the amount added to the rgb values.
 		brightnessSlider.setMax(255);
 		brightnessSlider.setProgress(brightnessBoost);
@@ -278,7 +275,7 @@ public class NightVisionActivity extends AdActivity implements SurfaceHolder.Cal
 		// the pause, surfaceChanged will not fire again, so it is called here to configure the
 		// reopened camera for the surface and restart the preview.
 		if (cameraSurfaceHolder == null) {
-			cameraView = (SurfaceView) SurfaceView.class.cast(findViewById(R.id.camera_view));
+			cameraView = findViewById(R.id.camera_view);
 			cameraView.getHolder().addCallback(this);
 		}
 
@@ -454,10 +451,9 @@ public class NightVisionActivity extends AdActivity implements SurfaceHolder.Cal
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		if (!paused) {
 			long currentTime = SystemClock.elapsedRealtime();
-			long dt = currentTime - lastUpdateTime;
 			// Frames closer together than updateInterval are dropped. With 80 ms, at most about 12
 			// frames per second reach the converter.
-			if (dt >= updateInterval) {
+			if (currentTime - lastUpdateTime >= updateInterval) {
 				// The frame array is handed to the converter thread. The Handler.Callback returns
 				// true, so converter messages need no further handling.
 				Message decodeYUV420SPMessage = converterThread.handler.obtainMessage(ConverterThread.MSG_PREVIEW);
@@ -492,8 +488,7 @@ public class NightVisionActivity extends AdActivity implements SurfaceHolder.Cal
 			saveImageDialog.show();
 		}
 
-		String state = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (highQualityScreenshots) {
 				camera.setErrorCallback(new Camera.ErrorCallback() {
 
