@@ -92,22 +92,21 @@ public class CameraHelper {
 			// find the lowest supported preview frame rate
 			List<Integer> supportedPreviewFrameRates = parameter
 					.getSupportedPreviewFrameRates();
-			// Despite its name, this holds the lowest supported rate.
-			Integer max = null;
+			Integer lowestFrameRate = null;
 			if (supportedPreviewFrameRates != null) {
 				for (Integer currentframeRate : supportedPreviewFrameRates) {
-					if (max == null) {
-						max = currentframeRate;
+					if (lowestFrameRate == null) {
+						lowestFrameRate = currentframeRate;
 					} else {
-						if (currentframeRate < max) {
-							max = currentframeRate;
+						if (currentframeRate < lowestFrameRate) {
+							lowestFrameRate = currentframeRate;
 						}
 					}
 				}
 			}
 			// dont set a too low frame rate
-			if (max != null && max >= 10) {
-				parameter.setPreviewFrameRate(max);
+			if (lowestFrameRate != null && lowestFrameRate >= 10) {
+				parameter.setPreviewFrameRate(lowestFrameRate);
 			}
 		} catch (NumberFormatException nfe) {
 			// report this error to flurry
@@ -147,7 +146,7 @@ public class CameraHelper {
 		Size pSize = parameters.getPreviewSize();
 		List<Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
 		if (supportedPreviewSizes != null) {
-			for (Size currentSize : parameters.getSupportedPreviewSizes()) {
+			for (Size currentSize : supportedPreviewSizes) {
 				if (currentSize.width <= targetWidth
 						&& currentSize.height <= targetHeight) {
 					if (pSize == null || pSize.width > targetWidth || pSize.height > targetHeight) {
@@ -208,7 +207,7 @@ public class CameraHelper {
 			u = 0;
 			v = 0;
 			for (i = 0; i < width; i++, yp++) {
-				y = (0xff & ((int) yuv420sp[yp])) - 16;
+				y = (0xff & yuv420sp[yp]) - 16;
 				if (y < 0)
 					y = 0;
 				if ((i & 1) == 0) {
