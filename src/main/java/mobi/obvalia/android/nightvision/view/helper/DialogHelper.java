@@ -53,17 +53,17 @@ public class DialogHelper {
 	}
 	
 	public static Dialog createDefaultDialog(final Context ctx, int titleId, int contentId, DialogInterface.OnCancelListener onCancelListener){
-		String aboutText = ctx.getString(contentId);
-		SpannableString aboutTextContent = new SpannableString(aboutText);
+		String contentText = ctx.getString(contentId);
+		SpannableString contentTextContent = new SpannableString(contentText);
 	 
-		TextView aboutTextView = new TextView(ctx);
-		aboutTextView.setPadding(4, 4, 4, 4);
-		aboutTextView.setText(aboutTextContent);
-		Linkify.addLinks(aboutTextView, Linkify.ALL);
+		TextView contentTextView = new TextView(ctx);
+		contentTextView.setPadding(4, 4, 4, 4);
+		contentTextView.setText(contentTextContent);
+		Linkify.addLinks(contentTextView, Linkify.ALL);
 		
 		// Wrapped in a ScrollView so long texts stay readable.
 		ScrollView scrollView = new ScrollView(ctx);
-		scrollView.addView(aboutTextView);
+		scrollView.addView(contentTextView);
 		
 		 AlertDialog.Builder builder = new AlertDialog.Builder(ctx)
 			.setTitle(ctx.getString(titleId))
